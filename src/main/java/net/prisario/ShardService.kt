@@ -1,6 +1,8 @@
 package net.prisario
 
 import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
@@ -141,6 +143,8 @@ class ShardService : Service() {
     override fun onBind(intent: Intent?): IBinder = binder
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // startForeground needs the notification's channel to exist on Android 8 and later
+        createNotificationChannel()
         startForeground(NOTIFICATION_ID, buildNotification())
         val pm = getSystemService(PowerManager::class.java)
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "shard:node")
@@ -334,6 +338,15 @@ class ShardService : Service() {
      * This stays true until a crash falls outside the current window and resets the count.
      */
     private fun isInCrashLoop(): Boolean = crashCount >= CRASH_LOOP_LIMIT
+
+    private fun createNotificationChannel() {
+        val channel = NotificationChannel(
+            CHANNEL_ID,
+            getString(R.string.notification_channel_name),
+            NotificationManager.IMPORTANCE_LOW
+        ).apply { description = getString(R.string.notification_channel_desc) }
+        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+    }
 
     private fun buildNotification(): Notification {
         val tapIntent = PendingIntent.getActivity(
