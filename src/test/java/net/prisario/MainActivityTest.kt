@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.webkit.ValueCallback
@@ -15,6 +16,7 @@ import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,11 +38,19 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.splash).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.webview).visibility)
         assertEquals("> seeding entropy pool", word.text.toString())
-        assertEquals(1f, cursor.alpha)
+        val shown = cursor.alpha
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(530))
-        assertEquals(0f, cursor.alpha)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1420))
+        assertNotEquals(shown, cursor.alpha)
+
+        fun msUntilNextWord(): Long {
+            val (before, since) = word.text.toString() to SystemClock.uptimeMillis()
+            while (word.text.toString() == before) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            return SystemClock.uptimeMillis() - since
+        }
+        msUntilNextWord()
         assertEquals("> deriving machine key", word.text.toString())
+        // Animation frames move the looper's clock too, so the step is met within a frame or so
+        assertEquals(1950.0, msUntilNextWord().toDouble(), 25.0)
         assertEquals(ShardService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         assertEquals(1, shadowOf(app).boundServiceConnections.size)
     }

@@ -73,7 +73,8 @@ class ShardServiceTest {
 
     @Test
     fun networkChangeKeepsAnAnsweringNodeAndRestartsAnUnresponsiveOne() {
-        val running = start("echo up; exec sleep 30")
+        // The node says "stopping" on SIGTERM, which destroy() sends before destroyForcibly()
+        val running = start("trap 'echo stopping; kill \$!; exit 0' TERM; echo up; sleep 30 >/dev/null & wait")
         waitUntil { "up" in log() }
         val node = running.nodeProcess!!
         val callback = networkCallbacks.single()
@@ -89,6 +90,7 @@ class ShardServiceTest {
         assertTrue(node.waitFor(5, TimeUnit.SECONDS))
         assertTrue("Node unresponsive after network change — forcing restart" in log())
         waitUntil { "Starting shard-gui (crash_count=1)" in log() }
+        assertTrue("stopping" in log())
     }
 
     @Test
