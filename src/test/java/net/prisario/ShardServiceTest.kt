@@ -3,6 +3,7 @@ package net.prisario
 import android.app.Notification
 import android.app.NotificationManager
 import android.net.ConnectivityManager
+import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,8 +74,8 @@ class ShardServiceTest {
 
     @Test
     fun networkChangeKeepsAnAnsweringNodeAndRestartsAnUnresponsiveOne() {
-        // The node says "stopping" on SIGTERM, which destroy() sends before destroyForcibly()
-        val running = start("trap 'echo stopping; kill \$!; exit 0' TERM; echo up; sleep 30 >/dev/null & wait")
+        // The node leaves a file on SIGTERM, which destroy() sends before destroyForcibly()
+        val running = start("trap 'touch \$0.stopped; kill \$!; exit 0' TERM; echo up; sleep 30 >/dev/null & wait")
         waitUntil { "up" in log() }
         val node = running.nodeProcess!!
         val callback = networkCallbacks.single()
@@ -90,7 +91,7 @@ class ShardServiceTest {
         assertTrue(node.waitFor(5, TimeUnit.SECONDS))
         assertTrue("Node unresponsive after network change — forcing restart" in log())
         waitUntil { "Starting shard-gui (crash_count=1)" in log() }
-        assertTrue("stopping" in log())
+        assertTrue(File(app.applicationInfo.nativeLibraryDir, "libshard-gui.so.stopped").exists())
     }
 
     @Test

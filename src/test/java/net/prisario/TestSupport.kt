@@ -59,9 +59,9 @@ class NodeApi(status: Int = 200) : AutoCloseable {
     val calls = CopyOnWriteArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", ShardService.GUI_PORT), 0).apply {
         createContext("/") { exchange ->
-            calls += "${exchange.requestMethod} ${exchange.requestURI.path}"
             exchange.sendResponseHeaders(status, -1)
             exchange.close()
+            calls += "${exchange.requestMethod} ${exchange.requestURI.path}"
         }
         start()
     }
