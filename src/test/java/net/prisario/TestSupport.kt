@@ -36,7 +36,10 @@ fun installNode(content: String?): File {
     val dir = Files.createTempDirectory("native-lib").toFile()
     RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = dir.path
     return File(dir, "libshard-gui.so").apply {
-        if (content != null) writeText(content).also { setExecutable(true) }
+        if (content != null) {
+            writeText(content)
+            setExecutable(true)
+        }
     }
 }
 
