@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
-    private val shown = mutableMapOf<String, Any?>()
+    private val shown = mutableMapOf<String, String>()
     private var logLines = 0
 
     @Test
@@ -73,6 +73,7 @@ class AppStart {
     private fun visibility(view: View) = if (view.visibility == View.VISIBLE) "shown" else "hidden"
 
     private fun see(what: String, value: Any?) {
-        if (shown.put(what, value.toString()) != value.toString()) println("screen $what: $value")
+        val text = value.toString()
+        if (shown.put(what, text) != text) println("screen $what: $text")
     }
 }
