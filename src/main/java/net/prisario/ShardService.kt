@@ -73,6 +73,9 @@ class ShardService : Service() {
 
     private var wakeLock: PowerManager.WakeLock? = null
 
+    /** Set by the first onStartCommand, which registers the network callback and starts nodeLoop. */
+    private var started = false
+
     /** Tracks whether the node is alive — checked before network callback acts. */
     @Volatile private var nodeRunning = false
 
@@ -147,9 +150,14 @@ class ShardService : Service() {
         createNotificationChannel()
         startForeground(NOTIFICATION_ID, buildNotification())
         val pm = getSystemService(PowerManager::class.java)
+        // A lock from an earlier start is released before it is replaced
+        releaseWakeLock()
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "shard:node")
         // The lock times out after 30 min (1,800,000 ms) even if it is never released.
         wakeLock?.acquire(30 * 60 * 1000L)
+        // A later start (e.g. the activity recreated) keeps the callback and the node loop it has
+        if (started) return START_STICKY
+        started = true
         // Watch for network changes — proactively reconnect
         registerNetworkCallback()
         serviceScope.launch { nodeLoop() }

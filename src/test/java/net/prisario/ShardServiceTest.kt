@@ -59,6 +59,11 @@ class ShardServiceTest {
         start("echo \"args: \$*\"; exec sleep 30")
         waitUntil { log().any { it.startsWith("args: ") } }
         assertTrue("args: --port 9200 --gui-port 9201 --gui-host 127.0.0.1 --data-dir ${app.filesDir.absolutePath}" in log())
+
+        // A second start, as from a recreated activity, keeps the one node and the one callback
+        service!!.startCommand(0, 2)
+        Thread.sleep(1_000)
+        assertEquals(1, log().count { it.startsWith("args: ") })
     }
 
     @Test
