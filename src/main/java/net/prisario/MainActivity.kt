@@ -206,7 +206,7 @@ class MainActivity : AppCompatActivity() {
     private fun callNodeApi(action: String) {
         activityScope.launch(Dispatchers.IO) {
             runCatching {
-                val conn = (URL("http://127.0.0.1:9201/api/$action")
+                val conn = (URL("http://127.0.0.1:${ShardService.GUI_PORT}/api/$action")
                     .openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 500
@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity() {
     // ─────────────────────────────────────────────────────────────────────────
 
     private suspend fun pollAndLoad() {
-        val url      = "http://127.0.0.1:9201"
+        val url      = "http://127.0.0.1:${ShardService.GUI_PORT}"
         val deadline = System.currentTimeMillis() + POLL_TIMEOUT_MS
         val anim     = launchBootAnimation()
 
