@@ -258,7 +258,7 @@ class ShardService : Service() {
 
             // Choose restart delay based on crash loop state
             val delayMs = if (isInCrashLoop()) {
-                Log.e(TAG, "Crash loop detected ($crashCount in ${CRASH_WINDOW_MS}ms) — backing off ${30}s")
+                Log.e(TAG, "Crash loop detected ($crashCount in ${CRASH_WINDOW_MS}ms) — backing off 30s")
                 30_000L
             } else {
                 RESTART_DELAY_MS
