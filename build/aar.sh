@@ -10,14 +10,13 @@ rm -rf "$target/aar" "$gen"
 mkdir -p "$target/aar" "$gen" "$target/classes" "$target/test-classes"
 
 res_args=() packages=()
-unpack() { # aar, classes dir
-    local dir=$target/aar/$(basename "$1" .aar)
+unpack() { # aar, classes dir; leaves the unpacked folder in $dir
+    dir=$target/aar/$(basename "$1" .aar)
     unzip -qo "$1" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$2"; fi
 }
 for aar in "$target"/aars/main/*.aar; do
     unpack "$aar" "$target/classes"
-    dir=$target/aar/$(basename "$aar" .aar)
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         # aapt 1 does not know aapt2's <id name="x"/> shorthand.
         find "$dir/res" -name '*.xml' -path '*values*' -exec \
